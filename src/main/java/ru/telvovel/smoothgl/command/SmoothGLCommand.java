@@ -114,7 +114,7 @@ public final class SmoothGLCommand {
                         // Bare /smoothgl prints this usage line. Keep it in step with the
                         // subcommands registered above.
                         msg(ctx.getSource(),
-                            "[SmoothGL] benchmark | diagnose | share | info | roadmap | "
+                            "[SmoothGL] benchmark | diagnose | share | info | roadmap | stutters | "
                           + "gc [on/off/reset] | network | set <k> <v>");
                         return 1;
                     })

@@ -121,8 +121,9 @@ public final class GpuBufferCache {
                 return -1;
             }
 
-            // Copy data directly to mapped memory
-            mappedPtr.put(data);
+            // Copy data directly to mapped memory. The copy reads a duplicate, so the caller's
+            // buffer keeps its position for the upload that follows.
+            mappedPtr.put(data.duplicate());
             // Leaves mappedPtr at position 0 with limit len, covering the whole written data.
             mappedPtr.flip();
 

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (not served here): BufferBuilder, a mixin target.
+package net.minecraft;
+
+public class class_287 {
+}
