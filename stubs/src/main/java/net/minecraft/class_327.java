@@ -1,9 +1,7 @@
-// Stand-in for Minecraft (not served here): TextRenderer: 6 px a character, 9 px a line.
+// Stand-in for Minecraft (not served here): TextRenderer: 6 px a character.
 package net.minecraft;
 
 public class class_327 {
-    public final int field_2000 = 9;
-
     public int method_1727(String text) {
         return text.length() * 6;
     }

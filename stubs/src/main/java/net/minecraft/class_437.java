@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class class_437 {
-    protected final class_2561 field_22785;
     public int field_22789;
     public int field_22790;
     protected class_310 field_22787;
@@ -14,7 +13,6 @@ public abstract class class_437 {
     private final List<class_339> children = new ArrayList<>();
 
     protected class_437(class_2561 title) {
-        this.field_22785 = title;
     }
 
     public final void method_25423(class_310 client, int width, int height) {
