@@ -25,7 +25,6 @@ class FSRManagerTest {
      */
     private static void probeFrames() throws Exception {
         Game.start();
-        if (boundAtStart != 0 || probing) return;
         WorldRenderEvents.START.register(context -> {
             if (!probing) return;
             boundAtStart = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
@@ -51,7 +50,7 @@ class FSRManagerTest {
     }
 
     @Test
-    void enableRendersLowResolutionAndUpscalesToWindow() throws Exception {
+    void enableRendersLowResolutionAndUpscalesToWindowByShaderOrBlit() throws Exception {
         probeFrames();
         probing = true;
         try {
@@ -59,21 +58,8 @@ class FSRManagerTest {
             Game.run("frames 2");
             assertSkyUpscaledToWindow();
             assertTrue(Game.run("/smoothgl info").contains("FSR: mode=2 scale=0.67 render=572x321 display=854x480 CAS=enabled"));
-        } finally {
-            probing = false;
-            Game.run("/smoothgl set enableFSR false");
-        }
-        Game.run("frames 1");
-        assertEquals("FSR: disabled", FSRManager.getStats());
-    }
 
-    @Test
-    void withoutShaderTheUpscaleFallsBackToBlit() throws Exception {
-        probeFrames();
-        probing = true;
-        try {
-            Game.run("/smoothgl set enableFSR true");
-            Game.run("frames 1");
+            // Without the CAS program the upscale falls back to a linear blit.
             java.lang.reflect.Field program = FSRManager.class.getDeclaredField("upscaleProgram");
             program.setAccessible(true);
             GL30.glDeleteProgram((int) program.get(null));
@@ -85,6 +71,8 @@ class FSRManagerTest {
             probing = false;
             Game.run("/smoothgl set enableFSR false");
         }
+        Game.run("frames 1");
+        assertEquals("FSR: disabled", FSRManager.getStats());
     }
 
     @Test
