@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served here): DrawContext. It records the texts and fills drawn, so the launcher
-// can print what a frame showed.
+// can print what a frame showed; a fill hides the texts drawn before it at points it covers.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ public class class_332 {
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
         fills.add(new Fill(x1, y1, x2, y2, color));
+        texts.removeIf(text -> text.x() >= x1 && text.x() < x2 && text.y() >= y1 && text.y() < y2);
     }
 
     public int method_25303(class_327 textRenderer, String text, int x, int y, int color) {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (not served here): Screen: its widgets, drawn as their messages at their places; a
-// click goes to the widget under the point, Escape closes it.
+// Stand-in for Minecraft (not served here): Screen: as in 1.21.1 its render draws the background first, then its
+// widgets as their messages at their places; a click goes to the widget under the point, Escape closes it.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -37,6 +37,7 @@ public abstract class class_437 {
     }
 
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25420(context, mouseX, mouseY, delta);
         for (class_339 widget : children) {
             context.method_27534(field_22793, widget.method_25369(), widget.field_22760 + widget.field_22758 / 2,
                 widget.field_22761 + (widget.field_22759 - 8) / 2, 0xFFFFFF);

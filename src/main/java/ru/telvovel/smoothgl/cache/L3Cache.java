@@ -80,8 +80,12 @@ public final class L3Cache {
             Map.Entry<Long, CacheEntry> toRemove = null;
 
             // Linear scan on each overflowing insert. Because the comparison is strict, a tie in
-            // frequency keeps the entry met first, which is the least recently used one.
+            // frequency keeps the entry met first, which is the least recently used one. The entry
+            // just inserted comes last and is not a candidate, so a new buffer is always admitted.
+            int candidates = size() - 1;
             for (Map.Entry<Long, CacheEntry> entry : entrySet()) {
+                if (candidates-- == 0)
+                    break;
                 final CacheEntry ent = entry.getValue();
                 if (ent.tier == CacheTier.L3) {
                     toRemove = entry;
@@ -226,6 +230,9 @@ public final class L3Cache {
             largeMisses.set(0);
             collisions.set(0);
             BufferPredictor.setEnabled(false);
+        } else if (predictiveEnabled) {
+            // Re-enabling turns the predictor back on when predictive caching is still on.
+            BufferPredictor.setEnabled(true);
         }
     }
 
@@ -628,7 +635,7 @@ public final class L3Cache {
                 tasks[i] = null;
                 continue;
             }
-            tasks[i] = new HashTask(buf, pos, len, start, end);
+            tasks[i] = new HashTask(buf, pos, len, sampleBytes, start, end);
         }
 
         // Run tasks and collect results
@@ -664,13 +671,16 @@ public final class L3Cache {
         private final ByteBuffer buf;
         private final int pos;
         private final int len;
+        private final int sampleBytes;
         private final int start;
         private final int end;
 
-        HashTask(final ByteBuffer buf, final int pos, final int len, final int start, final int end) {
+        HashTask(final ByteBuffer buf, final int pos, final int len, final int sampleBytes, final int start,
+                final int end) {
             this.buf = buf;
             this.pos = pos;
             this.len = len;
+            this.sampleBytes = sampleBytes;
             this.start = start;
             this.end = end;
         }
@@ -678,16 +688,16 @@ public final class L3Cache {
         @Override
         protected Long compute() {
             // Ranges of 16 slots or fewer are hashed directly; larger ones are halved until they
-            // fit. The stride is len/8. For example, len=65536 gives stride 8192, and base steps
-            // by i*8192/8 = 1024 bytes.
+            // fit. The stride is len/sampleBytes, so the slots spread over the whole buffer. For
+            // example, len=131072 with 128 samples gives stride 1024, and slot s starts at s*1024.
             if (end - start <= 16) {
                 // Base case: FNV-1a over a few sampled bytes
                 long hash = 0xcbf29ce484222325L;
-                int stride = len / 8;
+                int stride = len / sampleBytes;
                 for (int i = 0; i < 8 && start + i < end; i++) {
                     // Absolute get() is used, so the buffer's position is never moved and reads
                     // are bounded by pos+len.
-                    final int base = pos + start + i * stride / 8;
+                    final int base = pos + (start + i) * stride;
                     for (int j = 0; j < 8 && base + j < pos + len; j++) {
                         hash ^= (buf.get(base + j) & 0xFF);
                         hash *= 0x100000001b3L;
@@ -697,13 +707,13 @@ public final class L3Cache {
             }
             // Divide and conquer
             final int mid = (start + end) / 2;
-            final HashTask left = new HashTask(buf, pos, len, start, mid);
-            final HashTask right = new HashTask(buf, pos, len, mid, end);
+            final HashTask left = new HashTask(buf, pos, len, sampleBytes, start, mid);
+            final HashTask right = new HashTask(buf, pos, len, sampleBytes, mid, end);
             left.fork();
             final long rightHash = right.compute();
             final long leftHash = left.join();
-            // XOR makes the split result independent of which half finishes first.
-            return leftHash ^ rightHash;
+            // The left half is multiplied in first, so two equal halves do not cancel to zero.
+            return (leftHash * 0x100000001b3L) ^ rightHash;
         }
     }
 

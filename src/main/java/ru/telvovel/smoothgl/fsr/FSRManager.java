@@ -197,6 +197,10 @@ public final class FSRManager {
      * Create CAS shader programs.
      */
     private static void createShaders() {
+        // Reused if present, like the VAO. createFBO's cleanup() clears it, so only a zero size,
+        // which skips createFBO, keeps the existing program.
+        if (upscaleProgram != -1) return;
+
         // Vertex shader
         int vertexShader = org.lwjgl.opengl.GL30.glCreateShader(org.lwjgl.opengl.GL30.GL_VERTEX_SHADER);
         org.lwjgl.opengl.GL30.glShaderSource(vertexShader, CAS_VERTEX_SHADER);
@@ -208,7 +212,8 @@ public final class FSRManager {
             String log = org.lwjgl.opengl.GL30.glGetShaderInfoLog(vertexShader);
             SmoothGL.LOGGER.error("[FSR] Vertex shader compilation failed: " + log);
             // On any failure here upscaleProgram stays -1, since createFBO just cleared it, so
-            // upscaling falls back to a linear blit.
+            // upscaling falls back to a linear blit. The shaders created so far are deleted.
+            org.lwjgl.opengl.GL30.glDeleteShader(vertexShader);
             return;
         }
 
@@ -222,6 +227,8 @@ public final class FSRManager {
         if (success == 0) {
             String log = org.lwjgl.opengl.GL30.glGetShaderInfoLog(fragmentShader);
             SmoothGL.LOGGER.error("[FSR] Fragment shader compilation failed: " + log);
+            org.lwjgl.opengl.GL30.glDeleteShader(vertexShader);
+            org.lwjgl.opengl.GL30.glDeleteShader(fragmentShader);
             return;
         }
 
@@ -236,7 +243,10 @@ public final class FSRManager {
         if (success == 0) {
             String log = org.lwjgl.opengl.GL30.glGetProgramInfoLog(upscaleProgram);
             SmoothGL.LOGGER.error("[FSR] Program linking failed: " + log);
-            // Reset so performCasUpscale takes the blit path.
+            // Deleted and reset so performCasUpscale takes the blit path.
+            org.lwjgl.opengl.GL30.glDeleteProgram(upscaleProgram);
+            org.lwjgl.opengl.GL30.glDeleteShader(vertexShader);
+            org.lwjgl.opengl.GL30.glDeleteShader(fragmentShader);
             upscaleProgram = -1;
             return;
         }
@@ -292,6 +302,9 @@ public final class FSRManager {
 
         // The VAO is unbound while the element buffer is still bound, so the VAO keeps it.
         org.lwjgl.opengl.GL30.glBindVertexArray(0);
+        // Both buffers are held by the VAO; deleting the names now frees them with the VAO.
+        org.lwjgl.opengl.GL30.glDeleteBuffers(vbo);
+        org.lwjgl.opengl.GL30.glDeleteBuffers(ebo);
     }
 
     /**

@@ -142,6 +142,9 @@ public final class GcTuner {
             GarbageCollectionNotificationInfo info =
                 GarbageCollectionNotificationInfo.from((CompositeData) notification.getUserData());
             String name = info.getGcName();
+            // Beans named "... Cycles" (ZGC, Shenandoah) time whole concurrent cycles; their pauses
+            // come from the matching "... Pauses" bean, so the cycles are not recorded.
+            if (name.endsWith("Cycles")) return;
             // Duration of the whole collection as reported by the notification, recorded as the
             // pause in milliseconds.
             long pauseMs = info.getGcInfo().getDuration();

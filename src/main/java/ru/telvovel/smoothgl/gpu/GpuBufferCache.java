@@ -137,8 +137,9 @@ public final class GpuBufferCache {
         }
 
         synchronized (gpuCache) {
-            // A hash already present is replaced without freeing its old buffer or subtracting its
-            // size.
+            // A hash already present is removed first, so its old buffer is freed and its size
+            // no longer counted.
+            removeFromGpu(hash);
             gpuCache.put(hash, new GpuBufferEntry(vboId, len, mappedPtr));
         }
         usedGpuMemory.addAndGet(len);
@@ -173,8 +174,9 @@ public final class GpuBufferCache {
             if (entry != null) {
                 // Unmap if persistent (only if it was created with mapping)
                 if (entry.mappedPtr != null) {
-                    // Unmaps whichever buffer is bound to GL_ARRAY_BUFFER, not necessarily
-                    // entry.vboId.
+                    // The entry's own buffer is bound to be unmapped; deleting it below leaves
+                    // GL_ARRAY_BUFFER unbound.
+                    GL30.glBindBuffer(GL30.GL_ARRAY_BUFFER, entry.vboId);
                     GL44.glUnmapBuffer(GL30.GL_ARRAY_BUFFER);
                 }
                 GL30.glDeleteBuffers(entry.vboId);
@@ -221,6 +223,7 @@ public final class GpuBufferCache {
         synchronized (gpuCache) {
             for (GpuBufferEntry entry : gpuCache.values()) {
                 if (entry.mappedPtr != null) {
+                    GL30.glBindBuffer(GL30.GL_ARRAY_BUFFER, entry.vboId);
                     GL44.glUnmapBuffer(GL30.GL_ARRAY_BUFFER);
                 }
                 GL30.glDeleteBuffers(entry.vboId);

@@ -15,6 +15,7 @@ public final class GpuHashCompute {
     private static volatile boolean computeAvailable = false;
     /**
      * Holds the shader id between compile and link, then the program id; -1 means not built.
+     * A failed compile or link deletes what it created and leaves -1.
      */
     private static int computeProgram = -1;
     private static int ssboBinding = 0;
@@ -33,10 +34,10 @@ public final class GpuHashCompute {
         "    uint hash[];\n" +
         "};\n" +
         "\n" +
-        "// xxHash64 constants\n" +
-        "const uint PRIME1 = 0x9E3779B185EBCA87u;\n" +
-        "const uint PRIME2 = 0xC2B2AE3D27D4EB4Fu;\n" +
-        "const uint PRIME5 = 0x27D4EB2F165667C5u;\n" +
+        "// xxHash64 constants cut to their high 32 bits, the width of uint\n" +
+        "const uint PRIME1 = 0x9E3779B1u;\n" +
+        "const uint PRIME2 = 0xC2B2AE3Du;\n" +
+        "const uint PRIME5 = 0x27D4EB2Fu;\n" +
         "\n" +
         "void main() {\n" +
         "    uint idx = gl_GlobalInvocationID.x;\n" +
@@ -47,10 +48,10 @@ public final class GpuHashCompute {
         "\n" +
         "    for (uint i = 0; i < 8; i++) {\n" +
         "        uint byteIdx = idx + i * stride / 8;\n" +
-        "        if (byteIdx < data.length) {\n" +
+        "        if (byteIdx < data.length()) {\n" +
         "            uint b = data[byteIdx];\n" +
         "            h ^= b * PRIME5;\n" +
-        "            h = (h << 11) | (h >> 53);\n" +
+        "            h = (h << 11) | (h >> 21);\n" +
         "            h *= PRIME1;\n" +
         "        }\n" +
         "    }\n" +
@@ -62,8 +63,8 @@ public final class GpuHashCompute {
 
     public static void setEnabled(boolean v) {
         enabled = v;
-        // Only runs while computeProgram is -1, so after a failed link holding a shader id it is
-        // not retried.
+        // Only runs while computeProgram is -1: once built it is kept, after a failure it is
+        // retried.
         if (v && computeProgram == -1) {
             initialize();
         }
@@ -95,11 +96,13 @@ public final class GpuHashCompute {
             if (success == 0) {
                 String log = GL43.glGetShaderInfoLog(computeProgram);
                 SmoothGL.LOGGER.error("[GpuHashCompute] Compute shader compilation failed: " + log);
+                GL43.glDeleteShader(computeProgram);
+                computeProgram = -1;
                 computeAvailable = false;
                 return;
             }
 
-            // On link failure this program object is not kept anywhere.
+            // On link failure this program object and the shader are deleted.
             int program = GL43.glCreateProgram();
             GL43.glAttachShader(program, computeProgram);
             GL43.glLinkProgram(program);
@@ -108,11 +111,15 @@ public final class GpuHashCompute {
             if (success == 0) {
                 String log = GL43.glGetProgramInfoLog(program);
                 SmoothGL.LOGGER.error("[GpuHashCompute] Program linking failed: " + log);
+                GL43.glDeleteProgram(program);
+                GL43.glDeleteShader(computeProgram);
+                computeProgram = -1;
                 computeAvailable = false;
                 return;
             }
 
-            // The compiled shader object stays attached and is never deleted separately.
+            // The shader stays attached; deleting it now frees it together with the program.
+            GL43.glDeleteShader(computeProgram);
             computeProgram = program;
             computeAvailable = true;
             SmoothGL.LOGGER.info("[GpuHashCompute] GPU compute hashing initialized");
@@ -147,8 +154,7 @@ public final class GpuHashCompute {
      */
     public static void cleanup() {
         if (computeProgram != -1) {
-            // Assumes computeProgram is a program id; after a failed link it still holds the
-            // shader id.
+            // Only a linked program is kept, so this is always a program id.
             GL43.glDeleteProgram(computeProgram);
             computeProgram = -1;
         }

@@ -165,6 +165,11 @@ public class RenderSettingsGUI extends class_437 {
         // L3 Cache Size Slider
         l3CacheSizeSlider = new class_357(x, y, 200, 20, class_2561.method_43470("L3 Cache Size: "), 
             L3Cache.getMaxEntries() / 8192.0) {
+            {
+                // The slider's constructor does not set the label, so each slider sets it here.
+                method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 // The slider covers 0..8192 entries, truncated toward zero, so the far left end
@@ -186,6 +191,10 @@ public class RenderSettingsGUI extends class_437 {
         // Frame Pacer Frames Slider
         framePacerFramesSlider = new class_357(x, y, 200, 20, class_2561.method_43470("Frame Pacer Frames: "),
             (FramePacer.getMaxFramesInFlight() - 1.0) / 2.0) {
+            {
+                method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 // Maps the slider position to 1..3 frames, so 0.0 gives 1, 0.5 gives 2 and only
@@ -207,6 +216,10 @@ public class RenderSettingsGUI extends class_437 {
         // FSR Quality Slider
         fsrQualitySlider = new class_357(x, y, 200, 20, class_2561.method_43470("FSR Quality: "),
             FSRManager.getQualityMode() / 3.0) {
+            {
+                method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 // Truncation means only the far right end (1.0) reaches index 3 ("Ultra Quality").
@@ -232,6 +245,10 @@ public class RenderSettingsGUI extends class_437 {
         // FSR Scale Slider
         fsrScaleSlider = new class_357(x, y, 200, 20, class_2561.method_43470("FSR Scale: "),
             (FSRManager.getRenderScale() - 0.25) / 0.75) {
+            {
+                method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 // Maps the 0..1 slider onto a render scale of 0.25..1.00, so 0.5 gives 0.625. The
@@ -307,10 +324,11 @@ public class RenderSettingsGUI extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
-
         // Update widget positions based on scroll
         updateWidgetPositions();
+
+        // The parent draws the background, then the widgets; the texts below go on top of them.
+        super.method_25394(context, mouseX, mouseY, delta);
 
         // Title
         context.method_27534(this.field_22793, 
@@ -322,8 +340,6 @@ public class RenderSettingsGUI extends class_437 {
         context.method_27534(this.field_22793,
             class_2561.method_43470("FPS: " + fps),
             this.field_22789 / 2, 35, 0x00FF00);
-
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 
     private void updateWidgetPositions() {

@@ -41,7 +41,9 @@ public abstract class VertexBufferL3Mixin {
         // that upload is skipped or not.
         long pending = L3Cache.consumePendingHash();
         if (pending == 0L) {
-            // No hash this round — fall through to vanilla upload.
+            // No hash this round — fall through to vanilla upload. The VBO then holds bytes of
+            // unknown hash, so the next upload is never compared against the old one.
+            smoothgl$lastHash = 0L;
             return;
         }
         long prev = smoothgl$lastHash;

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.telvovel.smoothgl.Game;
 import ru.telvovel.smoothgl.gpu.GpuBufferCache;
+import ru.telvovel.smoothgl.gpu.GpuHashCompute;
 import ru.telvovel.smoothgl.hash.XxHash64;
 
 class L3CacheTest {
@@ -21,8 +22,10 @@ class L3CacheTest {
         return ByteBuffer.wrap(bytes);
     }
 
+    /** After the start, which sets the cache from the config. */
     @BeforeEach
-    void enable() {
+    void enable() throws Exception {
+        Game.start();
         L3Cache.setEnabled(true);
     }
 
@@ -31,6 +34,7 @@ class L3CacheTest {
         L3Cache.setBloomEnabled(false);
         L3Cache.setSpatialEnabled(false);
         L3Cache.setActiveSkipEnabled(false);
+        L3Cache.setParallelHashEnabled(false);
         L3Cache.setMaxEntries(8192);
         L3Cache.setMaxBufferBytes(262144);
         L3Cache.consumePendingHash();
@@ -47,6 +51,31 @@ class L3CacheTest {
         assertEquals(64, L3Cache.cacheSize());
         assertTrue(L3Cache.observe(buffer(100, 0)), "the reused entry stays");
         assertFalse(L3Cache.observe(buffer(100, 1)), "the least used one went");
+
+        L3Cache.setEnabled(false);
+        L3Cache.setEnabled(true);
+        for (int i = 0; i < 64; i++) {
+            L3Cache.observe(buffer(100, i));
+            L3Cache.observe(buffer(100, i));
+        }
+        assertFalse(L3Cache.observe(buffer(100, 64)));
+        assertTrue(L3Cache.observe(buffer(100, 64)), "a new buffer is admitted when every entry was reused");
+    }
+
+    @Test
+    void parallelHashSamplesTheWholeBufferAndEqualHalvesDoNotCancel() {
+        L3Cache.setParallelHashEnabled(true);
+        ByteBuffer first = buffer(131072, 7);
+        ByteBuffer second = ByteBuffer.allocate(131072).put(first.duplicate().limit(65536));
+        second.put(buffer(65536, 8)).flip();
+        assertFalse(L3Cache.observe(first));
+        assertFalse(L3Cache.observe(second), "differs only in its second half");
+
+        ByteBuffer ones = ByteBuffer.allocate(131072);
+        while (ones.hasRemaining()) ones.put((byte) 1);
+        assertFalse(L3Cache.observe(ByteBuffer.allocate(131072)));
+        assertFalse(L3Cache.observe(ones.flip()), "uniform buffers of other bytes");
+        assertTrue(L3Cache.observe(ByteBuffer.allocate(131072)));
     }
 
     @Test
@@ -89,8 +118,7 @@ class L3CacheTest {
     }
 
     @Test
-    void gpuCacheStoresNewBuffersAndLeavesThemForTheUpload() throws Exception {
-        Game.start();
+    void gpuCacheStoresNewBuffersAndLeavesThemForTheUpload() {
         L3Cache.setGpuCacheEnabled(true);
         try {
             ByteBuffer data = buffer(512, 4);
@@ -98,10 +126,27 @@ class L3CacheTest {
             assertEquals(1, GpuBufferCache.cacheSize());
             assertEquals(512, GpuBufferCache.usedGpuMemory());
             assertEquals(512, data.remaining());
+
+            // Evicted from the cache but still on the GPU: storing it again replaces its buffer.
+            L3Cache.setMaxEntries(64);
+            for (int i = 100; i < 164; i++) L3Cache.observe(buffer(512, i));
+            assertFalse(L3Cache.observe(data));
+            assertEquals(65, GpuBufferCache.cacheSize());
+            assertEquals(65 * 512, GpuBufferCache.usedGpuMemory());
         } finally {
             L3Cache.setGpuCacheEnabled(false);
         }
         assertEquals(0, GpuBufferCache.cacheSize());
+    }
+
+    @Test
+    void gpuHashComputeShaderBuilds() {
+        L3Cache.setGpuHashEnabled(true);
+        try {
+            assertTrue(GpuHashCompute.isAvailable());
+        } finally {
+            L3Cache.setGpuHashEnabled(false);
+        }
     }
 
     @Test

@@ -2,11 +2,19 @@ package ru.telvovel.smoothgl.gc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
+import javax.management.Notification;
+
 import org.junit.jupiter.api.Test;
+
+import com.sun.management.GarbageCollectionNotificationInfo;
+import com.sun.management.GcInfo;
 
 class GcTunerTest {
 
@@ -62,6 +70,37 @@ class GcTunerTest {
             assertTrue(bad.get(1).startsWith("Worst pause = 200 ms"), bad.toString());
             assertEquals(2, bad.size());
             assertTrue(recommend("G1 Old Generation", pauses(5)).get(0).startsWith("Full GC observed"));
+        } finally {
+            tuner.reset();
+            tuner.setEnabled(was);
+        }
+    }
+
+    @Test
+    void concurrentCycleBeansAreNotRecordedAsPauses() throws Exception {
+        GcTuner tuner = GcTuner.get();
+        boolean was = tuner.isEnabled();
+        tuner.setEnabled(true);
+        try {
+            // A real collection's info, awaited so its own notification cannot land in another test.
+            tuner.reset();
+            System.gc();
+            for (int i = 0; i < 500 && tuner.aggregate().count == 0; i++) Thread.sleep(10);
+            GcInfo last = null;
+            for (GarbageCollectorMXBean bean : ManagementFactory.getGarbageCollectorMXBeans()) {
+                GcInfo info = ((com.sun.management.GarbageCollectorMXBean) bean).getLastGcInfo();
+                if (info != null) last = info;
+            }
+            Method handler = GcTuner.class.getDeclaredMethod("onNotification", Notification.class, Object.class);
+            handler.setAccessible(true);
+            for (String bean : new String[] {"ZGC Cycles", "ZGC Pauses"}) {
+                Notification n = new Notification(GarbageCollectionNotificationInfo.GARBAGE_COLLECTION_NOTIFICATION, bean, 1);
+                n.setUserData(new GarbageCollectionNotificationInfo(bean, "end of GC", "Proactive", last).toCompositeData(null));
+                handler.invoke(tuner, n, null);
+            }
+            Map<String, GcTuner.PauseStats> pauses = tuner.snapshot();
+            assertTrue(pauses.containsKey("ZGC Pauses"));
+            assertFalse(pauses.containsKey("ZGC Cycles"));
         } finally {
             tuner.reset();
             tuner.setEnabled(was);

@@ -23,7 +23,7 @@ class RenderSettingsGUITest {
             assertInstanceOf(RenderSettingsGUI.class, client.field_1755);
             Game.run("frames 1");
             String screen = Game.run("screen");
-            for (String label : new String[] {"L3 Cache: OFF", "Hash Cache: OFF", "Frame Pacer: ON", "Packet Pump: ON",
+            for (String label : new String[] {"SmoothGL Render Settings", "FPS: ", "L3 Cache: OFF", "Hash Cache: OFF", "Frame Pacer: ON", "Packet Pump: ON",
                     "Input Pipeline: ON", "Dynamic Render Dist: OFF", "Entity Tick Opt: OFF", "FSR Upscaling: OFF",
                     "L3 Cache Size: ", "Frame Pacer Frames: ", "FSR Quality: ", "FSR Scale: ", "Save & Close", "Close"}) {
                 assertTrue(screen.contains(label), label + " missing in\n" + screen);

@@ -140,6 +140,14 @@ class MixinHandlerTest {
             Game.run("frames 1");
             String hud = Game.run("screen");
             assertTrue(hud.contains("L3Cache: 1 entries | 1 hit / 1 miss (50.0%)") && hud.contains("  active : "), hud);
+
+            // An upload with no hash pending puts other bytes in the buffer, so the same bytes again are uploaded.
+            Game.handler(vertexBuffer, "smoothgl$maybeSkipUpload", new class_9801(ByteBuffer.allocate(16)), new CallbackInfo("upload", true));
+            built = new class_9801(ByteBuffer.wrap(bytes.clone()));
+            Game.handler(builder, "smoothgl$onEndNullable", new CallbackInfoReturnable<>("endNullable", false, built));
+            CallbackInfo upload = new CallbackInfo("upload", true);
+            Game.handler(vertexBuffer, "smoothgl$maybeSkipUpload", built, upload);
+            assertFalse(upload.isCancelled());
         } finally {
             Game.run("/smoothgl set enableL3ActiveSkip false");
             Game.run("/smoothgl set enableL3Cache false");
