@@ -1,5 +1,7 @@
 package ru.telvovel.smoothgl.fsr;
 
+import org.lwjgl.opengl.GL30;
+
 import ru.telvovel.smoothgl.SmoothGL;
 
 /**
@@ -102,7 +104,7 @@ public final class FSRManager {
     public static void setQualityMode(int mode) {
         // Out-of-range modes are clamped to 0..3, and the mode's preset scale replaces any custom
         // scale.
-        qualityMode = Math.max(0, Math.min(3, mode));
+        qualityMode = Math.max(QUALITY_PERFORMANCE, Math.min(QUALITY_ULTRA_QUALITY, mode));
         renderScale = RENDER_SCALES[qualityMode];
     }
 
@@ -150,47 +152,47 @@ public final class FSRManager {
         cleanup();
 
         // Create FBO
-        fbo = org.lwjgl.opengl.GL30.glGenFramebuffers();
-        org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER, fbo);
+        fbo = GL30.glGenFramebuffers();
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
 
         // Create color texture
-        colorTexture = org.lwjgl.opengl.GL30.glGenTextures();
-        org.lwjgl.opengl.GL30.glBindTexture(org.lwjgl.opengl.GL30.GL_TEXTURE_2D, colorTexture);
+        colorTexture = GL30.glGenTextures();
+        GL30.glBindTexture(GL30.GL_TEXTURE_2D, colorTexture);
         // A null data pointer (0L) allocates storage at render size without uploading pixels.
-        org.lwjgl.opengl.GL30.glTexImage2D(org.lwjgl.opengl.GL30.GL_TEXTURE_2D, 0, org.lwjgl.opengl.GL30.GL_RGBA8,
-            renderWidth, renderHeight, 0, org.lwjgl.opengl.GL30.GL_RGBA, org.lwjgl.opengl.GL30.GL_UNSIGNED_BYTE, 0L);
+        GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_RGBA8,
+            renderWidth, renderHeight, 0, GL30.GL_RGBA, GL30.GL_UNSIGNED_BYTE, 0L);
         // Linear filtering lets the upscale pass sample between low-resolution texels.
-        org.lwjgl.opengl.GL30.glTexParameteri(org.lwjgl.opengl.GL30.GL_TEXTURE_2D,
-            org.lwjgl.opengl.GL30.GL_TEXTURE_MIN_FILTER, org.lwjgl.opengl.GL30.GL_LINEAR);
-        org.lwjgl.opengl.GL30.glTexParameteri(org.lwjgl.opengl.GL30.GL_TEXTURE_2D,
-            org.lwjgl.opengl.GL30.GL_TEXTURE_MAG_FILTER, org.lwjgl.opengl.GL30.GL_LINEAR);
-        org.lwjgl.opengl.GL30.glFramebufferTexture2D(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER,
-            org.lwjgl.opengl.GL30.GL_COLOR_ATTACHMENT0, org.lwjgl.opengl.GL30.GL_TEXTURE_2D, colorTexture, 0);
+        GL30.glTexParameteri(GL30.GL_TEXTURE_2D,
+            GL30.GL_TEXTURE_MIN_FILTER, GL30.GL_LINEAR);
+        GL30.glTexParameteri(GL30.GL_TEXTURE_2D,
+            GL30.GL_TEXTURE_MAG_FILTER, GL30.GL_LINEAR);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER,
+            GL30.GL_COLOR_ATTACHMENT0, GL30.GL_TEXTURE_2D, colorTexture, 0);
 
         // Create depth texture
-        depthTexture = org.lwjgl.opengl.GL30.glGenTextures();
-        org.lwjgl.opengl.GL30.glBindTexture(org.lwjgl.opengl.GL30.GL_TEXTURE_2D, depthTexture);
+        depthTexture = GL30.glGenTextures();
+        GL30.glBindTexture(GL30.GL_TEXTURE_2D, depthTexture);
         // One combined depth-stencil texture serves both attachments.
-        org.lwjgl.opengl.GL30.glTexImage2D(org.lwjgl.opengl.GL30.GL_TEXTURE_2D, 0, org.lwjgl.opengl.GL30.GL_DEPTH24_STENCIL8,
-            renderWidth, renderHeight, 0, org.lwjgl.opengl.GL30.GL_DEPTH_STENCIL, org.lwjgl.opengl.GL30.GL_UNSIGNED_INT_24_8, 0L);
-        org.lwjgl.opengl.GL30.glTexParameteri(org.lwjgl.opengl.GL30.GL_TEXTURE_2D,
-            org.lwjgl.opengl.GL30.GL_TEXTURE_MIN_FILTER, org.lwjgl.opengl.GL30.GL_NEAREST);
-        org.lwjgl.opengl.GL30.glTexParameteri(org.lwjgl.opengl.GL30.GL_TEXTURE_2D,
-            org.lwjgl.opengl.GL30.GL_TEXTURE_MAG_FILTER, org.lwjgl.opengl.GL30.GL_NEAREST);
-        org.lwjgl.opengl.GL30.glFramebufferTexture2D(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER,
-            org.lwjgl.opengl.GL30.GL_DEPTH_STENCIL_ATTACHMENT, org.lwjgl.opengl.GL30.GL_TEXTURE_2D, depthTexture, 0);
+        GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_DEPTH24_STENCIL8,
+            renderWidth, renderHeight, 0, GL30.GL_DEPTH_STENCIL, GL30.GL_UNSIGNED_INT_24_8, 0L);
+        GL30.glTexParameteri(GL30.GL_TEXTURE_2D,
+            GL30.GL_TEXTURE_MIN_FILTER, GL30.GL_NEAREST);
+        GL30.glTexParameteri(GL30.GL_TEXTURE_2D,
+            GL30.GL_TEXTURE_MAG_FILTER, GL30.GL_NEAREST);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER,
+            GL30.GL_DEPTH_STENCIL_ATTACHMENT, GL30.GL_TEXTURE_2D, depthTexture, 0);
 
         // Check FBO completeness
-        int status = org.lwjgl.opengl.GL30.glCheckFramebufferStatus(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER);
+        int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
         // On failure every handle returns to -1. bindFBO then does nothing and unbindFBO only
         // restores the default framebuffer.
-        if (status != org.lwjgl.opengl.GL30.GL_FRAMEBUFFER_COMPLETE) {
+        if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
             SmoothGL.LOGGER.error("[FSR] Framebuffer incomplete: " + status);
             cleanup();
         }
 
         // Leaves the default framebuffer bound; bindFBO binds this one when a frame starts.
-        org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER, 0);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     /**
@@ -202,58 +204,58 @@ public final class FSRManager {
         if (upscaleProgram != -1) return;
 
         // Vertex shader
-        int vertexShader = org.lwjgl.opengl.GL30.glCreateShader(org.lwjgl.opengl.GL30.GL_VERTEX_SHADER);
-        org.lwjgl.opengl.GL30.glShaderSource(vertexShader, CAS_VERTEX_SHADER);
-        org.lwjgl.opengl.GL30.glCompileShader(vertexShader);
+        int vertexShader = GL30.glCreateShader(GL30.GL_VERTEX_SHADER);
+        GL30.glShaderSource(vertexShader, CAS_VERTEX_SHADER);
+        GL30.glCompileShader(vertexShader);
 
         // Check compilation
-        int success = org.lwjgl.opengl.GL30.glGetShaderi(vertexShader, org.lwjgl.opengl.GL30.GL_COMPILE_STATUS);
+        int success = GL30.glGetShaderi(vertexShader, GL30.GL_COMPILE_STATUS);
         if (success == 0) {
-            String log = org.lwjgl.opengl.GL30.glGetShaderInfoLog(vertexShader);
+            String log = GL30.glGetShaderInfoLog(vertexShader);
             SmoothGL.LOGGER.error("[FSR] Vertex shader compilation failed: " + log);
             // On any failure here upscaleProgram stays -1, since createFBO just cleared it, so
             // upscaling falls back to a linear blit. The shaders created so far are deleted.
-            org.lwjgl.opengl.GL30.glDeleteShader(vertexShader);
+            GL30.glDeleteShader(vertexShader);
             return;
         }
 
         // Fragment shader
-        int fragmentShader = org.lwjgl.opengl.GL30.glCreateShader(org.lwjgl.opengl.GL30.GL_FRAGMENT_SHADER);
-        org.lwjgl.opengl.GL30.glShaderSource(fragmentShader, CAS_FRAGMENT_SHADER);
-        org.lwjgl.opengl.GL30.glCompileShader(fragmentShader);
+        int fragmentShader = GL30.glCreateShader(GL30.GL_FRAGMENT_SHADER);
+        GL30.glShaderSource(fragmentShader, CAS_FRAGMENT_SHADER);
+        GL30.glCompileShader(fragmentShader);
 
         // Check compilation
-        success = org.lwjgl.opengl.GL30.glGetShaderi(fragmentShader, org.lwjgl.opengl.GL30.GL_COMPILE_STATUS);
+        success = GL30.glGetShaderi(fragmentShader, GL30.GL_COMPILE_STATUS);
         if (success == 0) {
-            String log = org.lwjgl.opengl.GL30.glGetShaderInfoLog(fragmentShader);
+            String log = GL30.glGetShaderInfoLog(fragmentShader);
             SmoothGL.LOGGER.error("[FSR] Fragment shader compilation failed: " + log);
-            org.lwjgl.opengl.GL30.glDeleteShader(vertexShader);
-            org.lwjgl.opengl.GL30.glDeleteShader(fragmentShader);
+            GL30.glDeleteShader(vertexShader);
+            GL30.glDeleteShader(fragmentShader);
             return;
         }
 
         // Create program
-        upscaleProgram = org.lwjgl.opengl.GL30.glCreateProgram();
-        org.lwjgl.opengl.GL30.glAttachShader(upscaleProgram, vertexShader);
-        org.lwjgl.opengl.GL30.glAttachShader(upscaleProgram, fragmentShader);
-        org.lwjgl.opengl.GL30.glLinkProgram(upscaleProgram);
+        upscaleProgram = GL30.glCreateProgram();
+        GL30.glAttachShader(upscaleProgram, vertexShader);
+        GL30.glAttachShader(upscaleProgram, fragmentShader);
+        GL30.glLinkProgram(upscaleProgram);
 
         // Check linking
-        success = org.lwjgl.opengl.GL30.glGetProgrami(upscaleProgram, org.lwjgl.opengl.GL30.GL_LINK_STATUS);
+        success = GL30.glGetProgrami(upscaleProgram, GL30.GL_LINK_STATUS);
         if (success == 0) {
-            String log = org.lwjgl.opengl.GL30.glGetProgramInfoLog(upscaleProgram);
+            String log = GL30.glGetProgramInfoLog(upscaleProgram);
             SmoothGL.LOGGER.error("[FSR] Program linking failed: " + log);
             // Deleted and reset so performCasUpscale takes the blit path.
-            org.lwjgl.opengl.GL30.glDeleteProgram(upscaleProgram);
-            org.lwjgl.opengl.GL30.glDeleteShader(vertexShader);
-            org.lwjgl.opengl.GL30.glDeleteShader(fragmentShader);
+            GL30.glDeleteProgram(upscaleProgram);
+            GL30.glDeleteShader(vertexShader);
+            GL30.glDeleteShader(fragmentShader);
             upscaleProgram = -1;
             return;
         }
 
         // Clean up
-        org.lwjgl.opengl.GL30.glDeleteShader(vertexShader);
-        org.lwjgl.opengl.GL30.glDeleteShader(fragmentShader);
+        GL30.glDeleteShader(vertexShader);
+        GL30.glDeleteShader(fragmentShader);
 
         SmoothGL.LOGGER.info("[FSR] CAS shaders compiled successfully");
     }
@@ -265,8 +267,8 @@ public final class FSRManager {
         // Reused if present. cleanup() resets it to -1, which forces a rebuild after createFBO.
         if (vao != -1) return;
 
-        vao = org.lwjgl.opengl.GL30.glGenVertexArrays();
-        org.lwjgl.opengl.GL30.glBindVertexArray(vao);
+        vao = GL30.glGenVertexArrays();
+        GL30.glBindVertexArray(vao);
 
         // Fullscreen quad vertices
         float[] vertices = {
@@ -281,30 +283,30 @@ public final class FSRManager {
         int[] indices = {0, 1, 2, 0, 2, 3};
 
         // Create VBO
-        int vbo = org.lwjgl.opengl.GL30.glGenBuffers();
-        org.lwjgl.opengl.GL30.glBindBuffer(org.lwjgl.opengl.GL30.GL_ARRAY_BUFFER, vbo);
-        org.lwjgl.opengl.GL30.glBufferData(org.lwjgl.opengl.GL30.GL_ARRAY_BUFFER, vertices, org.lwjgl.opengl.GL30.GL_STATIC_DRAW);
+        int vbo = GL30.glGenBuffers();
+        GL30.glBindBuffer(GL30.GL_ARRAY_BUFFER, vbo);
+        GL30.glBufferData(GL30.GL_ARRAY_BUFFER, vertices, GL30.GL_STATIC_DRAW);
 
         // Create EBO
-        int ebo = org.lwjgl.opengl.GL30.glGenBuffers();
+        int ebo = GL30.glGenBuffers();
         // The element buffer binding is recorded in the bound VAO, so it must be bound while the
         // VAO is.
-        org.lwjgl.opengl.GL30.glBindBuffer(org.lwjgl.opengl.GL30.GL_ELEMENT_ARRAY_BUFFER, ebo);
-        org.lwjgl.opengl.GL30.glBufferData(org.lwjgl.opengl.GL30.GL_ELEMENT_ARRAY_BUFFER, indices, org.lwjgl.opengl.GL30.GL_STATIC_DRAW);
+        GL30.glBindBuffer(GL30.GL_ELEMENT_ARRAY_BUFFER, ebo);
+        GL30.glBufferData(GL30.GL_ELEMENT_ARRAY_BUFFER, indices, GL30.GL_STATIC_DRAW);
 
         // Position attribute
-        org.lwjgl.opengl.GL30.glVertexAttribPointer(0, 2, org.lwjgl.opengl.GL30.GL_FLOAT, false, 4 * Float.BYTES, 0L);
-        org.lwjgl.opengl.GL30.glEnableVertexAttribArray(0);
+        GL30.glVertexAttribPointer(0, 2, GL30.GL_FLOAT, false, 4 * Float.BYTES, 0L);
+        GL30.glEnableVertexAttribArray(0);
 
         // TexCoord attribute
-        org.lwjgl.opengl.GL30.glVertexAttribPointer(1, 2, org.lwjgl.opengl.GL30.GL_FLOAT, false, 4 * Float.BYTES, 2 * Float.BYTES);
-        org.lwjgl.opengl.GL30.glEnableVertexAttribArray(1);
+        GL30.glVertexAttribPointer(1, 2, GL30.GL_FLOAT, false, 4 * Float.BYTES, 2 * Float.BYTES);
+        GL30.glEnableVertexAttribArray(1);
 
         // The VAO is unbound while the element buffer is still bound, so the VAO keeps it.
-        org.lwjgl.opengl.GL30.glBindVertexArray(0);
+        GL30.glBindVertexArray(0);
         // Both buffers are held by the VAO; deleting the names now frees them with the VAO.
-        org.lwjgl.opengl.GL30.glDeleteBuffers(vbo);
-        org.lwjgl.opengl.GL30.glDeleteBuffers(ebo);
+        GL30.glDeleteBuffers(vbo);
+        GL30.glDeleteBuffers(ebo);
     }
 
     /**
@@ -312,9 +314,9 @@ public final class FSRManager {
      */
     public static void bindFBO() {
         if (!enabled || fbo == -1) return;
-        org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER, fbo);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
         // Matches the texture size, so the scene fills the whole low-resolution target.
-        org.lwjgl.opengl.GL30.glViewport(0, 0, renderWidth, renderHeight);
+        GL30.glViewport(0, 0, renderWidth, renderHeight);
     }
 
     /**
@@ -323,13 +325,13 @@ public final class FSRManager {
     public static void unbindFBO() {
         // The default framebuffer and full viewport are restored even when upscaling is off.
         if (!enabled || fbo == -1) {
-            org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER, 0);
-            org.lwjgl.opengl.GL30.glViewport(0, 0, displayWidth, displayHeight);
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+            GL30.glViewport(0, 0, displayWidth, displayHeight);
             return;
         }
 
-        org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_FRAMEBUFFER, 0);
-        org.lwjgl.opengl.GL30.glViewport(0, 0, displayWidth, displayHeight);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        GL30.glViewport(0, 0, displayWidth, displayHeight);
 
         // Apply CAS sharpening upscaling
         performCasUpscale();
@@ -341,37 +343,37 @@ public final class FSRManager {
     private static void performCasUpscale() {
         if (upscaleProgram == -1 || vao == -1) {
             // Fallback to simple blit
-            org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER, fbo);
-            org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_DRAW_FRAMEBUFFER, 0);
-            org.lwjgl.opengl.GL30.glBlitFramebuffer(0, 0, renderWidth, renderHeight,
-                0, 0, displayWidth, displayHeight, org.lwjgl.opengl.GL30.GL_COLOR_BUFFER_BIT, org.lwjgl.opengl.GL30.GL_LINEAR);
+            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, fbo);
+            GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
+            GL30.glBlitFramebuffer(0, 0, renderWidth, renderHeight,
+                0, 0, displayWidth, displayHeight, GL30.GL_COLOR_BUFFER_BIT, GL30.GL_LINEAR);
             return;
         }
 
         // Use CAS shader for sharpening upscaling
-        org.lwjgl.opengl.GL30.glUseProgram(upscaleProgram);
-        org.lwjgl.opengl.GL30.glBindVertexArray(vao);
+        GL30.glUseProgram(upscaleProgram);
+        GL30.glBindVertexArray(vao);
 
         // Bind render texture
-        org.lwjgl.opengl.GL30.glActiveTexture(org.lwjgl.opengl.GL30.GL_TEXTURE0);
+        GL30.glActiveTexture(GL30.GL_TEXTURE0);
         // Only the color texture is sampled; the depth attachment is not used by the upscale.
-        org.lwjgl.opengl.GL30.glBindTexture(org.lwjgl.opengl.GL30.GL_TEXTURE_2D, colorTexture);
+        GL30.glBindTexture(GL30.GL_TEXTURE_2D, colorTexture);
 
         // Set uniforms
-        org.lwjgl.opengl.GL30.glUniform1i(org.lwjgl.opengl.GL30.glGetUniformLocation(upscaleProgram, "uTexture"), 0);
+        GL30.glUniform1i(GL30.glGetUniformLocation(upscaleProgram, "uTexture"), 0);
         // Texel size is taken from the display, not the render texture, so offsets are in display
         // pixels.
-        org.lwjgl.opengl.GL30.glUniform2f(org.lwjgl.opengl.GL30.glGetUniformLocation(upscaleProgram, "uTexelSize"),
+        GL30.glUniform2f(GL30.glGetUniformLocation(upscaleProgram, "uTexelSize"),
             1.0f / displayWidth, 1.0f / displayHeight);
         // At 0.5, neighbours are sampled half a display pixel away and mixed in at weight 0.25.
-        org.lwjgl.opengl.GL30.glUniform1f(org.lwjgl.opengl.GL30.glGetUniformLocation(upscaleProgram, "uSharpness"), 0.5f);
+        GL30.glUniform1f(GL30.glGetUniformLocation(upscaleProgram, "uSharpness"), 0.5f);
 
         // Draw quad
-        org.lwjgl.opengl.GL30.glDrawElements(org.lwjgl.opengl.GL30.GL_TRIANGLES, 6, org.lwjgl.opengl.GL30.GL_UNSIGNED_INT, 0L);
+        GL30.glDrawElements(GL30.GL_TRIANGLES, 6, GL30.GL_UNSIGNED_INT, 0L);
 
         // Clean up
-        org.lwjgl.opengl.GL30.glBindVertexArray(0);
-        org.lwjgl.opengl.GL30.glUseProgram(0);
+        GL30.glBindVertexArray(0);
+        GL30.glUseProgram(0);
     }
 
     /**
@@ -380,23 +382,23 @@ public final class FSRManager {
     public static void cleanup() {
         // Safe to repeat: each handle is deleted only if present, then reset to -1.
         if (colorTexture != -1) {
-            org.lwjgl.opengl.GL30.glDeleteTextures(colorTexture);
+            GL30.glDeleteTextures(colorTexture);
             colorTexture = -1;
         }
         if (depthTexture != -1) {
-            org.lwjgl.opengl.GL30.glDeleteTextures(depthTexture);
+            GL30.glDeleteTextures(depthTexture);
             depthTexture = -1;
         }
         if (fbo != -1) {
-            org.lwjgl.opengl.GL30.glDeleteFramebuffers(fbo);
+            GL30.glDeleteFramebuffers(fbo);
             fbo = -1;
         }
         if (upscaleProgram != -1) {
-            org.lwjgl.opengl.GL30.glDeleteProgram(upscaleProgram);
+            GL30.glDeleteProgram(upscaleProgram);
             upscaleProgram = -1;
         }
         if (vao != -1) {
-            org.lwjgl.opengl.GL30.glDeleteVertexArrays(vao);
+            GL30.glDeleteVertexArrays(vao);
             vao = -1;
         }
     }
