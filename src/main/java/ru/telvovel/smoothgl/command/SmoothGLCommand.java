@@ -15,10 +15,20 @@ import net.minecraft.class_310;
 
 import ru.telvovel.smoothgl.SmoothGLClient;
 import ru.telvovel.smoothgl.benchmark.BenchmarkRunner;
+import ru.telvovel.smoothgl.cache.HashSkipCache;
+import ru.telvovel.smoothgl.cache.L3Cache;
 import ru.telvovel.smoothgl.config.SmoothConfig;
 import ru.telvovel.smoothgl.diagnostics.FrameStats;
 import ru.telvovel.smoothgl.diagnostics.FrameTracker;
+import ru.telvovel.smoothgl.dynamic.DynamicRenderDistance;
+import ru.telvovel.smoothgl.fsr.FSRManager;
+import ru.telvovel.smoothgl.gc.GcTuner;
+import ru.telvovel.smoothgl.input.InputPipeline;
+import ru.telvovel.smoothgl.net.PacketPump;
+import ru.telvovel.smoothgl.pacing.FramePacer;
+import ru.telvovel.smoothgl.profiler.StutterClassifier;
 import ru.telvovel.smoothgl.profiler.StutterProfiler;
+import ru.telvovel.smoothgl.tick.EntityTickOptimizer;
 
 /**
  * /smoothgl client-side command for toggling modules and inspecting
@@ -87,15 +97,15 @@ public final class SmoothGLCommand {
                     .then(ClientCommandManager.literal("gc")
                         .executes(ctx -> { gcReport(ctx.getSource()); return 1; })
                         .then(ClientCommandManager.literal("on").executes(ctx -> {
-                            ru.telvovel.smoothgl.gc.GcTuner.get().setEnabled(true);
+                            GcTuner.get().setEnabled(true);
                             msg(ctx.getSource(), "[SmoothGL] GC monitor ON"); return 1;
                         }))
                         .then(ClientCommandManager.literal("off").executes(ctx -> {
-                            ru.telvovel.smoothgl.gc.GcTuner.get().setEnabled(false);
+                            GcTuner.get().setEnabled(false);
                             msg(ctx.getSource(), "[SmoothGL] GC monitor OFF"); return 1;
                         }))
                         .then(ClientCommandManager.literal("reset").executes(ctx -> {
-                            ru.telvovel.smoothgl.gc.GcTuner.get().reset();
+                            GcTuner.get().reset();
                             msg(ctx.getSource(), "[SmoothGL] GC stats cleared"); return 1;
                         })))
                     // /smoothgl network — network, render distance and entity tick stats
@@ -225,8 +235,8 @@ public final class SmoothGLCommand {
         msg(src, String.format("[SmoothGL] Worst %d stutters of last %d frames (total stutters: %d):",
             Math.min(max, events.size()), profiler.totalFrames(), profiler.totalStutters()));
         // Aggregate by cause for a quick top-levels overview
-        Map<ru.telvovel.smoothgl.profiler.StutterClassifier.Cause, Integer> tally = new EnumMap<>(
-            ru.telvovel.smoothgl.profiler.StutterClassifier.Cause.class);
+        Map<StutterClassifier.Cause, Integer> tally = new EnumMap<>(
+            StutterClassifier.Cause.class);
         // The cause tally counts every captured event, not only the ones listed. Because it is an
         // EnumMap, the causes print in enum declaration order.
         for (StutterProfiler.StutterEvent ev : events) tally.merge(ev.cause().cause(), 1, Integer::sum);
@@ -246,12 +256,12 @@ public final class SmoothGLCommand {
     private static void gcReport(FabricClientCommandSource src) {
         // The report needs the monitor on and at least one collector with recorded pauses.
         // Otherwise it would print an empty table.
-        if (!ru.telvovel.smoothgl.gc.GcTuner.get().isEnabled()) {
+        if (!GcTuner.get().isEnabled()) {
             msg(src, "[SmoothGL] GC monitor is OFF. Run /smoothgl gc on (then play 1+ minute).");
             return;
         }
-        Map<String, ru.telvovel.smoothgl.gc.GcTuner.PauseStats> snap =
-            ru.telvovel.smoothgl.gc.GcTuner.get().snapshot();
+        Map<String, GcTuner.PauseStats> snap =
+            GcTuner.get().snapshot();
         if (snap.isEmpty()) {
             msg(src, "[SmoothGL] No GC events observed yet — play for a minute then retry.");
             return;
@@ -264,30 +274,30 @@ public final class SmoothGLCommand {
         // yet committed is not counted.
         long heapUseMib = (rt.totalMemory() - rt.freeMemory()) / (1024L * 1024L);
         msg(src, String.format("[SmoothGL] GC report — heap %d / %d MiB used", heapUseMib, heapMaxMib));
-        for (Map.Entry<String, ru.telvovel.smoothgl.gc.GcTuner.PauseStats> e : snap.entrySet()) {
+        for (Map.Entry<String, GcTuner.PauseStats> e : snap.entrySet()) {
             var s = e.getValue();
             msg(src, String.format("  %-22s count=%d  avg=%.1fms  p50=%dms  p99=%dms  max=%dms  stutters=%d",
                 e.getKey(), s.count, s.avgMs(), s.p50Ms(), s.p99Ms(), s.maxMs, s.stutterCount));
         }
         msg(src, "[SmoothGL] Recommendation:");
-        for (String line : ru.telvovel.smoothgl.gc.GcTuner.get().recommendation()) {
+        for (String line : GcTuner.get().recommendation()) {
             msg(src, "  • " + line);
         }
     }
 
     private static void networkReport(FabricClientCommandSource src) {
         msg(src, "[SmoothGL] Network latency reduction:");
-        msg(src, "  PacketPump: " + ru.telvovel.smoothgl.net.PacketPump.getStats());
-        msg(src, "  InputPipeline: " + ru.telvovel.smoothgl.input.InputPipeline.getStats());
+        msg(src, "  PacketPump: " + PacketPump.getStats());
+        msg(src, "  InputPipeline: " + InputPipeline.getStats());
         // These two lines are fixed text. They are not computed from the stats printed above.
         msg(src, "[SmoothGL] These modules drain queues every render frame instead of every game tick.");
         msg(src, "[SmoothGL] On high-FPS clients this saves up to ~45 ms of perceived latency.");
         msg(src, "");
         msg(src, "[SmoothGL] Dynamic render distance:");
-        msg(src, "  " + ru.telvovel.smoothgl.dynamic.DynamicRenderDistance.getStats());
+        msg(src, "  " + DynamicRenderDistance.getStats());
         msg(src, "");
         msg(src, "[SmoothGL] Entity tick optimization:");
-        msg(src, "  " + ru.telvovel.smoothgl.tick.EntityTickOptimizer.getStats());
+        msg(src, "  " + EntityTickOptimizer.getStats());
     }
 
     private static void roadmap(FabricClientCommandSource src) {
@@ -318,30 +328,30 @@ public final class SmoothGLCommand {
         msg(src, "  enableHashCache=" + c.enableHashCache + " (max=" + c.hashCacheMaxSize + ")");
         msg(src, "  enableL3Cache=" + c.enableL3Cache + " (entries=" + c.l3CacheMaxEntries + ", maxBuf=" + c.l3CacheMaxBufferBytes + "B)");
         if (c.enableL3Cache) {
-            msg(src, "    " + ru.telvovel.smoothgl.cache.L3Cache.getEfficiencyReport());
+            msg(src, "    " + L3Cache.getEfficiencyReport());
         }
-        msg(src, "  enableL3ActiveSkip=" + c.enableL3ActiveSkip + (ru.telvovel.smoothgl.cache.L3Cache.isActiveSkipEnabled() ? " [LIVE]" : ""));
+        msg(src, "  enableL3ActiveSkip=" + c.enableL3ActiveSkip + (L3Cache.isActiveSkipEnabled() ? " [LIVE]" : ""));
         msg(src, "  enableFSR=" + c.enableFSR);
         if (c.enableFSR) {
-            msg(src, "    " + ru.telvovel.smoothgl.fsr.FSRManager.getStats());
+            msg(src, "    " + FSRManager.getStats());
         }
         // This block is gated on the cache's runtime state rather than c.enableL3Cache. The two
         // can differ until set or startup syncs them.
-        if (ru.telvovel.smoothgl.cache.L3Cache.isEnabled()) {
+        if (L3Cache.isEnabled()) {
             msg(src,
                 String.format(
                     "  L3 observe: %d entries | hits=%d misses=%d | hitRate=%.1f%% | dupKB=%d",
-                    ru.telvovel.smoothgl.cache.L3Cache.cacheSize(),
-                    ru.telvovel.smoothgl.cache.L3Cache.hits(),
-                    ru.telvovel.smoothgl.cache.L3Cache.misses(),
-                    ru.telvovel.smoothgl.cache.L3Cache.hitRate() * 100.0,
-                    ru.telvovel.smoothgl.cache.L3Cache.skippedBytes() / 1024));
-            if (ru.telvovel.smoothgl.cache.L3Cache.isActiveSkipEnabled()) {
+                    L3Cache.cacheSize(),
+                    L3Cache.hits(),
+                    L3Cache.misses(),
+                    L3Cache.hitRate() * 100.0,
+                    L3Cache.skippedBytes() / 1024));
+            if (L3Cache.isActiveSkipEnabled()) {
                 msg(src,
                     String.format(
                         "  L3 active : skipped %d uploads (%d KB saved on GPU)",
-                        ru.telvovel.smoothgl.cache.L3Cache.activeSkips(),
-                        ru.telvovel.smoothgl.cache.L3Cache.activeSkipBytes() / 1024));
+                        L3Cache.activeSkips(),
+                        L3Cache.activeSkipBytes() / 1024));
             }
         }
     }
@@ -365,48 +375,48 @@ public final class SmoothGLCommand {
                 case "enableParticleCull"        -> c.enableParticleCull = Boolean.parseBoolean(value);
                 case "enableLayerCull"           -> c.enableLayerCull = Boolean.parseBoolean(value);
                 case "enablePacketPump"          -> { c.enablePacketPump = Boolean.parseBoolean(value);
-                                                       ru.telvovel.smoothgl.net.PacketPump.setEnabled(c.enablePacketPump); }
+                                                       PacketPump.setEnabled(c.enablePacketPump); }
                 case "enableInputPipeline"       -> { c.enableInputPipeline = Boolean.parseBoolean(value);
-                                                       ru.telvovel.smoothgl.input.InputPipeline.setEnabled(c.enableInputPipeline); }
+                                                       InputPipeline.setEnabled(c.enableInputPipeline); }
                 case "enableDynamicRenderDistance"   -> { c.enableDynamicRenderDistance = Boolean.parseBoolean(value);
-                                                           ru.telvovel.smoothgl.dynamic.DynamicRenderDistance.setEnabled(c.enableDynamicRenderDistance); }
+                                                           DynamicRenderDistance.setEnabled(c.enableDynamicRenderDistance); }
                 case "enableEntityTickOptimization"  -> { c.enableEntityTickOptimization = Boolean.parseBoolean(value);
-                                                           ru.telvovel.smoothgl.tick.EntityTickOptimizer.setEnabled(c.enableEntityTickOptimization); }
+                                                           EntityTickOptimizer.setEnabled(c.enableEntityTickOptimization); }
                 case "enableFSR"                 -> { c.enableFSR = Boolean.parseBoolean(value);
-                                                       ru.telvovel.smoothgl.fsr.FSRManager.setEnabled(c.enableFSR); }
+                                                       FSRManager.setEnabled(c.enableFSR); }
                 // Here the parse happens before assignment, so a value like "abc" leaves the field
                 // and the module untouched and skips the save.
                 case "fsrQualityMode"            -> { c.fsrQualityMode = Integer.parseInt(value);
-                                                       ru.telvovel.smoothgl.fsr.FSRManager.setQualityMode(c.fsrQualityMode); }
+                                                       FSRManager.setQualityMode(c.fsrQualityMode); }
                 case "fsrRenderScale"            -> { c.fsrRenderScale = Double.parseDouble(value);
                                                        // The config holds a double, but the module takes a
                                                        // float, so the scale is narrowed on the way in.
-                                                       ru.telvovel.smoothgl.fsr.FSRManager.setRenderScale((float) c.fsrRenderScale); }
+                                                       FSRManager.setRenderScale((float) c.fsrRenderScale); }
                 case "enableProfiler"            -> c.enableProfiler = Boolean.parseBoolean(value);
                 case "enableAdaptive"            -> c.enableAdaptive = Boolean.parseBoolean(value);
                 case "enableGcWatcher"           -> c.enableGcWatcher = Boolean.parseBoolean(value);
                 case "enableFramePacer"          -> { c.enableFramePacer = Boolean.parseBoolean(value);
-                                                       ru.telvovel.smoothgl.pacing.FramePacer.setEnabled(c.enableFramePacer); }
+                                                       FramePacer.setEnabled(c.enableFramePacer); }
                 case "maxFramesInFlight"         -> { c.maxFramesInFlight = Integer.parseInt(value);
-                                                       ru.telvovel.smoothgl.pacing.FramePacer.setMaxFramesInFlight(c.maxFramesInFlight); }
+                                                       FramePacer.setMaxFramesInFlight(c.maxFramesInFlight); }
                 case "enableHashCache"           -> { c.enableHashCache = Boolean.parseBoolean(value);
-                                                       ru.telvovel.smoothgl.cache.HashSkipCache.setEnabled(c.enableHashCache); }
+                                                       HashSkipCache.setEnabled(c.enableHashCache); }
                 case "hashCacheMaxSize"          -> c.hashCacheMaxSize = Integer.parseInt(value);
                 case "enableL3Cache"             -> { c.enableL3Cache = Boolean.parseBoolean(value);
-                                                       ru.telvovel.smoothgl.cache.L3Cache.setEnabled(c.enableL3Cache);
+                                                       L3Cache.setEnabled(c.enableL3Cache);
                                                        // Active skip is always recomputed from both flags.
                                                        // Turning the cache off forces skip off, and turning
                                                        // it back on restores the saved skip preference,
                                                        // whatever order the keys are set in.
-                                                       ru.telvovel.smoothgl.cache.L3Cache.setActiveSkipEnabled(
+                                                       L3Cache.setActiveSkipEnabled(
                                                            c.enableL3Cache && c.enableL3ActiveSkip); }
                 case "enableL3ActiveSkip"        -> { c.enableL3ActiveSkip = Boolean.parseBoolean(value);
-                                                       ru.telvovel.smoothgl.cache.L3Cache.setActiveSkipEnabled(
+                                                       L3Cache.setActiveSkipEnabled(
                                                            c.enableL3Cache && c.enableL3ActiveSkip); }
                 case "l3CacheMaxEntries"         -> { c.l3CacheMaxEntries = Integer.parseInt(value);
-                                                       ru.telvovel.smoothgl.cache.L3Cache.setMaxEntries(c.l3CacheMaxEntries); }
+                                                       L3Cache.setMaxEntries(c.l3CacheMaxEntries); }
                 case "l3CacheMaxBufferBytes"     -> { c.l3CacheMaxBufferBytes = Integer.parseInt(value);
-                                                       ru.telvovel.smoothgl.cache.L3Cache.setMaxBufferBytes(c.l3CacheMaxBufferBytes); }
+                                                       L3Cache.setMaxBufferBytes(c.l3CacheMaxBufferBytes); }
                 case "entityCullDistance"        -> c.entityCullDistance = Double.parseDouble(value);
                 case "blockEntityCullDistance"   -> c.blockEntityCullDistance = Double.parseDouble(value);
                 case "particleCullDistance"      -> c.particleCullDistance = Double.parseDouble(value);

@@ -1,5 +1,7 @@
 package ru.telvovel.smoothgl.mixin;
 
+import java.nio.ByteBuffer;
+
 import net.minecraft.class_287;
 import net.minecraft.class_9801;
 
@@ -34,7 +36,7 @@ public abstract class BufferBuilderL3Mixin {
         if (built == null) return;
         try {
             // ByteBuffer view of the packed vertex data.
-            java.nio.ByteBuffer buf = built.method_60818();
+            ByteBuffer buf = built.method_60818();
             L3Cache.observe(buf);
         } catch (Throwable t) {
             // Disable L3 for session if API changed.
