@@ -7,6 +7,8 @@ import net.minecraft.class_357;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.telvovel.smoothgl.SmoothGLClient;
 import ru.telvovel.smoothgl.cache.HashSkipCache;
 import ru.telvovel.smoothgl.cache.L3Cache;
@@ -343,7 +345,6 @@ public class RenderSettingsGUI extends class_437 {
     }
 
     private void updateWidgetPositions() {
-        int x = this.field_22789 / 2 - 100;
         // Repeats the layout from method_25426 (start 50, spacing 30, extra 10 and 20 gaps)
         // shifted up by scrollOffset. Any change to the spacing there must be made here too, or
         // widgets jump on the first frame.
@@ -385,7 +386,7 @@ public class RenderSettingsGUI extends class_437 {
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Left Alt closes the screen without saving. It is checked before super, so the key is
         // never passed on to focused widgets.
-        if (keyCode == 342) { // Left Alt closes the screen
+        if (keyCode == GLFW.GLFW_KEY_LEFT_ALT) {
             method_25419();
             return true;
         }

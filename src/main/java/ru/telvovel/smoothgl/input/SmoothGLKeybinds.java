@@ -6,6 +6,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.telvovel.smoothgl.gui.RenderSettingsGUI;
 import ru.telvovel.smoothgl.hud.StatusHud;
 
@@ -32,13 +34,13 @@ public final class SmoothGLKeybinds {
         toggleHudKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.smoothgl.toggle_hud",
                 class_3675.class_307.field_1668,
-                296, // GLFW F7
+                GLFW.GLFW_KEY_F7,
                 "category.smoothgl"
         ));
         openRenderSettingsKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.smoothgl.render_settings",
                 class_3675.class_307.field_1668,
-                297, // GLFW F8
+                GLFW.GLFW_KEY_F8,
                 "category.smoothgl"
         ));
 

@@ -1,5 +1,7 @@
 package ru.telvovel.smoothgl.vulkan;
 
+import org.lwjgl.opengl.GL15;
+
 import ru.telvovel.smoothgl.SmoothGL;
 
 /**
@@ -60,14 +62,14 @@ public class GLToVulkanBridge {
 
     /**
      * Tracks the bound buffer.
-     * target: GL_ARRAY_BUFFER (34962) or GL_ELEMENT_ARRAY_BUFFER (34963)
+     * target: GL_ARRAY_BUFFER or GL_ELEMENT_ARRAY_BUFFER
      */
     public void glBindBuffer(int target, long vulkanBufferHandle) {
         if (!enabled) return;
 
-        if (target == 34962) { // GL_ARRAY_BUFFER
+        if (target == GL15.GL_ARRAY_BUFFER) {
             currentVertexBuffer = vulkanBufferHandle;
-        } else if (target == 34963) { // GL_ELEMENT_ARRAY_BUFFER
+        } else if (target == GL15.GL_ELEMENT_ARRAY_BUFFER) {
             currentIndexBuffer = vulkanBufferHandle;
         }
     }
