@@ -76,7 +76,6 @@ public final class L3Cache {
 
             // Tier-aware eviction: drop the first L3 entry, otherwise the least frequently used one
             long minFreq = Long.MAX_VALUE;
-            CacheTier lowestTier = CacheTier.L1;
             Map.Entry<Long, CacheEntry> toRemove = null;
 
             // Linear scan on each overflowing insert. Because the comparison is strict, a tie in
@@ -93,7 +92,6 @@ public final class L3Cache {
                 }
                 if (ent.frequency < minFreq) {
                     minFreq = ent.frequency;
-                    lowestTier = ent.tier;
                     toRemove = entry;
                 }
             }
@@ -152,7 +150,7 @@ public final class L3Cache {
     private static final int MIN_ENTRIES = 1024;
     private static final int MAX_ENTRIES_LIMIT = 65536;
 
-    // Enhanced eviction with compression metrics
+    // Compression metrics of evicted entries
     private static volatile boolean compressionEvictionEnabled = false;
     private static final AtomicLong compressedEntries = new AtomicLong();
     private static final AtomicLong compressedBytesSaved = new AtomicLong();
@@ -748,7 +746,7 @@ public final class L3Cache {
         }
     }
 
-    // Additional metrics
+    // Size-category metrics
     public static long smallHits() {
         return smallHits.get();
     }

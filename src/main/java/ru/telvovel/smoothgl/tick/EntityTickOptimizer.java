@@ -51,7 +51,7 @@ public final class EntityTickOptimizer {
         }
 
         // Keep ticking living entities while method_6065() is set
-        if ((Object) entity instanceof class_1309 living) {
+        if (entity instanceof class_1309 living) {
             if (living.method_6065() != null) return false;
         }
 
@@ -74,8 +74,6 @@ public final class EntityTickOptimizer {
     }
 
     public static String getStats() {
-        long elapsedMs = startTimeMs > 0 ? System.currentTimeMillis() - startTimeMs : 0;
-        double elapsedSec = elapsedMs / 1000.0;
         double skipRate = (totalTicks + skippedTicks) > 0
             ? (skippedTicks / (double)(totalTicks + skippedTicks)) * 100.0
             : 0.0;
